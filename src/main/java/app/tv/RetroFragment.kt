@@ -81,7 +81,7 @@ class RetroFragment : BaseFragment() {
         val baseUrl = SecurityUtils.resolveUrl("https://retro-api.example/")
         val retro = UnitVApp.container().apiFactory().create(baseUrl)
         val call = retro.getRetroGames(deviceId, "mobile", 1)
-        call.j(RetroGamesCallback(this, 20))
+        call.enqueue(RetroGamesCallback(this, 20))
 
         return view
     }
@@ -92,7 +92,7 @@ class RetroFragment : BaseFragment() {
         // Same column rule as onCreateView. It is reapplied only when the activity handles
         // configuration changes itself.
         val spanCount = if (ctx == null || (ctx.resources.configuration.screenLayout and 0x0F) < Configuration.SCREENLAYOUT_SIZE_LARGE) 2 else 4
-        (rvRetroGames.layoutManager as? GridLayoutManager)?.p1(spanCount)
+        (rvRetroGames.layoutManager as? GridLayoutManager)?.spanCount = spanCount
     }
 
     fun filterGames() {

@@ -78,7 +78,7 @@ class VodFragment : BaseFragment() {
             if (!logoUrl.isNullOrEmpty()) {
                 Glide.with(view.context)
                     .load(logoUrl)
-                    .v(R.drawable.uni_logo)
+                    .placeholder(R.drawable.uni_logo)
                     .into(vodLogo)
             } else {
                 vodLogo.setImageResource(R.drawable.uni_logo)
@@ -332,7 +332,7 @@ class VodFragment : BaseFragment() {
                                 if (base.endsWith("/")) base + "football_scraper.php"
                                 else "$base/football_scraper.php"
                             }
-                        repository.apiClient.api().getFutebolNaTvFixtures(baseUrl).j(ApiCallback(repository, result, 1))
+                        repository.apiClient.api().getFutebolNaTvFixtures(baseUrl).enqueue(ApiCallback(repository, result, 1))
                     } catch (e: Exception) {
                         result(null)
                     }
@@ -341,14 +341,14 @@ class VodFragment : BaseFragment() {
                 "api-football" -> {
                     // The date is formatted in the device's default time zone.
                     val dateStr = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
-                    repository.apiClient.api().getFixtures(tmdbKey ?: "", dateStr, "America/Sao_Paulo").j(FixturesCallback(result, 27))
+                    repository.apiClient.api().getFixtures(tmdbKey ?: "", dateStr, "America/Sao_Paulo").enqueue(FixturesCallback(result, 27))
                 }
 
                 "imperio" -> {
                     try {
                         repository.apiClient.api()
                             .getImperioGames("https://sports-gateway.example/api/sports-gateway/apilegacy.php?type=jogos")
-                            .j(ApiCallback(repository, result, 2))
+                            .enqueue(ApiCallback(repository, result, 2))
                     } catch (e: Exception) {
                         result(null)
                     }
@@ -366,7 +366,7 @@ class VodFragment : BaseFragment() {
                     } else if (tmdbKey != null && !tmdbKey.isBlank()) {
                         // Se for Api-Football (Token)
                         val dateStr = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
-                        repository.apiClient.api().getFixtures(tmdbKey, dateStr, "America/Sao_Paulo").j(FixturesCallback(result, 27))
+                        repository.apiClient.api().getFixtures(tmdbKey, dateStr, "America/Sao_Paulo").enqueue(FixturesCallback(result, 27))
                     } else {
                         // A key made only of whitespace passes the gate but is blank here, so the
                         // shelf is hidden.
