@@ -1,6 +1,14 @@
 package app.tv
 
 import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
 import androidx.fragment.app.Fragment
 import com.google.gson.Gson
 import java.io.Serializable
@@ -16,10 +24,10 @@ object AppState {
     var series: List<Item> = emptyList()
 }
 
-/** A movie, series or football entry; postgres is the Xtream rank (num). */
+/** postgres is the Xtream rank (num). */
 data class Item(val title: String, val url: String, val image: String?, val postgres: Int, val category: String?) : Serializable
 
-/** What was played, newest first, one entry per url, as JSON in SharedPreferences. */
+/** Newest first, one entry per url. */
 object HistoryStore {
     private fun prefs(context: Context) = context.getSharedPreferences("HISTORY_PREFS", Context.MODE_PRIVATE)
 
@@ -30,4 +38,23 @@ object HistoryStore {
         val items = listOf(item) + load(context).filter { it.url != item.url }
         prefs(context).edit().putString("items", Gson().toJson(items)).apply()
     }
+}
+
+class VpnController(val context: Context) {
+    var fragment: Fragment? = null
+    var buttonId = 0
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+
+    fun start() = connectivity.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+        override fun onLost(network: Network) = refreshState()
+        override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) = refreshState()
+    }, Handler(Looper.getMainLooper()))
+
+    fun refreshState() {
+        val button = fragment?.view?.findViewById<View>(buttonId) ?: return
+        val capabilities = connectivity.getNetworkCapabilities(connectivity.activeNetwork)
+        button.isSelected = capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
+    }
+
+    fun toggle() = context.startActivity(Intent(Settings.ACTION_VPN_SETTINGS))
 }

@@ -27,13 +27,12 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    /** Asks the Xtream DNS, user and password once, saves them, then shows the VOD screen. */
     private fun askLogin(prefs: SharedPreferences) {
         val fields = listOf("DNS", "USER", "PASS").map { key -> EditText(this).also { it.hint = key } }
         val form = LinearLayout(this)
         form.orientation = LinearLayout.VERTICAL
         fields.forEach(form::addView)
-        AlertDialog.Builder(this).setTitle("Login Xtream").setView(form).setCancelable(false)
+        AlertDialog.Builder(this).setView(form).setCancelable(false)
             .setPositiveButton("OK") { _, _ ->
                 val editor = prefs.edit()
                 fields.forEach { editor.putString(it.hint.toString(), it.text.toString().trim()) }
