@@ -302,8 +302,10 @@ class VodFragmentTest : AppTest() {
         assertEquals(matrix, opened())
         val view = start().view
         assertEquals(1, view.count(R.id.mobile_vod_continue_recycler))
-        view.click(R.id.btn_see_all_continue)
-        assertEquals(HistoryActivity::class.java.name, started().component!!.className)
+        for (id in listOf(R.id.btn_see_all_continue, R.id.btn_history)) {
+            view.click(id)
+            assertEquals(HistoryActivity::class.java.name, started().component!!.className)
+        }
     }
 
     @Test
