@@ -43,6 +43,7 @@ class VodFragment : BaseFragment() {
     private var dotsLayout: LinearLayout? = null
     private var featuredShelf: View? = null
     private var autoScrollTask: Runnable? = null
+    private var pageCallback: ViewPager2.OnPageChangeCallback? = null
     private val handler = Handler(Looper.getMainLooper())
 
     /**
@@ -261,11 +262,12 @@ class VodFragment : BaseFragment() {
             featuredPager?.adapter = featuredAdapter
             renderDots(moviesForFeatured.size, 0)
             // The dots follow both swipes and auto-advance.
-            featuredPager?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            pageCallback?.let { featuredPager?.unregisterOnPageChangeCallback(it) }
+            pageCallback = object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
                     renderDots(moviesForFeatured.size, position)
                 }
-            })
+            }.also { featuredPager?.registerOnPageChangeCallback(it) }
 
             // Auto Scroll
             val count = moviesForFeatured.size
