@@ -80,8 +80,7 @@ class RetroFragment : BaseFragment() {
         val deviceId = MainActivity.getDeviceId(requireContext())
         val baseUrl = SecurityUtils.resolveUrl("https://retro-api.example/")
         val retro = UnitVApp.container().apiFactory().create(baseUrl)
-        val call = retro.getRetroGames(deviceId, "mobile", 1)
-        call.enqueue(RetroGamesCallback(this, 20))
+        retro.getRetroGames(deviceId, "mobile", 1).enqueue(RetroGamesCallback(this, 20))
 
         return view
     }

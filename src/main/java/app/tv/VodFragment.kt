@@ -138,8 +138,7 @@ class VodFragment : BaseFragment() {
 
 
         view.findViewById<View>(R.id.btn_see_all_continue)?.setOnClickListener {
-            val intent = Intent(requireContext(), HistoryActivity::class.java)
-            startActivity(intent)
+            startActivity(Intent(requireContext(), HistoryActivity::class.java))
         }
 
         view.findViewById<View>(R.id.btn_see_all_movies)?.setOnClickListener {
@@ -176,9 +175,8 @@ class VodFragment : BaseFragment() {
             val dns = prefs.getString("DNS", "")
             val user = prefs.getString("USER", "")
             val pass = prefs.getString("PASS", "")
-            val repo = UnitVApp.container().repository()
             lifecycleScope.launch {
-                repo.loginXtream(dns, user, pass) { }
+                repository.loginXtream(dns, user, pass) { }
                 // A failure here is swallowed so it does not end the coroutine. For example,
                 // requireContext() throws once the fragment is detached.
                 try {
@@ -256,10 +254,9 @@ class VodFragment : BaseFragment() {
 
         if (moviesForFeatured.isNotEmpty()) {
             featuredShelf?.visibility = View.VISIBLE
-            val featuredAdapter = ItemAdapter(moviesForFeatured, { item ->
+            featuredPager?.adapter = ItemAdapter(moviesForFeatured, { item ->
                 VodDetailsActivity.startActivity(context, item)
             }, 0)
-            featuredPager?.adapter = featuredAdapter
             renderDots(moviesForFeatured.size, 0)
             // The dots follow both swipes and auto-advance.
             pageCallback?.let { featuredPager?.unregisterOnPageChangeCallback(it) }
@@ -362,7 +359,7 @@ class VodFragment : BaseFragment() {
                     // goes to loadFootball.
                     if (tmdbKey != null && !tmdbKey.isBlank() && !Pattern.compile(
                             "^[a-fA-F0-9]{32}$"
-                        ).matcher(tmdbKey.trim().toString()).matches()
+                        ).matcher(tmdbKey.trim()).matches()
                     ) {
                         repository.loadFootball(tmdbKey, result)
                     } else if (tmdbKey != null && !tmdbKey.isBlank()) {
