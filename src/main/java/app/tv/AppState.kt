@@ -24,8 +24,8 @@ object AppState {
     var series: List<Item> = emptyList()
 }
 
-/** postgres is the Xtream rank (num). */
-data class Item(val title: String, val url: String, val image: String?, val postgres: Int, val category: String?) : Serializable
+/** rank is the Xtream num. */
+data class Item(val title: String, val url: String, val image: String?, val rank: Int, val category: String?) : Serializable
 
 /** Newest first, one entry per url. */
 object HistoryStore {

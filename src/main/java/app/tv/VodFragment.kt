@@ -234,22 +234,22 @@ class VodFragment : BaseFragment() {
 
 
         val allMovies = AppState.movies
-        // The shelves take the 15 lowest by postgres and the carousel takes the 6 highest. With 20
+        // The shelves take the 15 lowest by rank and the carousel takes the 6 highest. With 20
         // movies ranked 1..20, the shelf shows 1–15 and the carousel shows 20–15, so item 15
         // appears in both.
-        val filteredRev1 = allMovies.sortedBy { it.postgres }.take(15)
+        val filteredRev1 = allMovies.sortedBy { it.rank }.take(15)
         moviesRecycler?.adapter = ItemAdapter(filteredRev1, { movie ->
             VodDetailsActivity.startActivity(context, movie)
         }, 10)
 
 
         val series = AppState.series
-        val filteredRev2 = series.sortedBy { it.postgres }.take(15)
+        val filteredRev2 = series.sortedBy { it.rank }.take(15)
         cat2Recycler?.adapter = ItemAdapter(filteredRev2, { item ->
             VodDetailsActivity.startActivity(context, item)
         }, 11)
 
-        val moviesForFeatured = allMovies.sortedByDescending { it.postgres }.take(6)
+        val moviesForFeatured = allMovies.sortedByDescending { it.rank }.take(6)
 
 
         if (moviesForFeatured.isNotEmpty()) {

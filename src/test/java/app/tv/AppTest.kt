@@ -226,13 +226,13 @@ class VodFragmentTest : AppTest() {
 
     @Test
     fun shelvesAndCarousel() {
-        AppState.movies = (1..20).map { matrix.copy(postgres = it) }
+        AppState.movies = (1..20).map { matrix.copy(rank = it) }
         AppState.series = AppState.movies
         val controller = start()
         val view = controller.view
         assertEquals(15, view.count(R.id.mobile_vod_cat2_recycler))
         view.list(R.id.mobile_vod_movies_recycler).item(0).performClick()
-        assertEquals(1, opened().postgres)
+        assertEquals(1, opened().rank)
         assertEquals(6, view.findViewById<LinearLayout>(R.id.layout_dots).childCount)
         val pager = view.findViewById<ViewPager2>(R.id.featured_viewpager)
         pager.currentItem = 5
