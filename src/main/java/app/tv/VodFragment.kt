@@ -237,15 +237,15 @@ class VodFragment : BaseFragment() {
         // The shelves take the 15 lowest by rank and the carousel takes the 6 highest. With 20
         // movies ranked 1..20, the shelf shows 1–15 and the carousel shows 20–15, so item 15
         // appears in both.
-        val filteredRev1 = allMovies.sortedBy { it.rank }.take(15)
-        moviesRecycler?.adapter = ItemAdapter(filteredRev1, { movie ->
+        val shelfMovies = allMovies.sortedBy { it.rank }.take(15)
+        moviesRecycler?.adapter = ItemAdapter(shelfMovies, { movie ->
             VodDetailsActivity.startActivity(context, movie)
         }, 10)
 
 
         val series = AppState.series
-        val filteredRev2 = series.sortedBy { it.rank }.take(15)
-        cat2Recycler?.adapter = ItemAdapter(filteredRev2, { item ->
+        val shelfSeries = series.sortedBy { it.rank }.take(15)
+        cat2Recycler?.adapter = ItemAdapter(shelfSeries, { item ->
             VodDetailsActivity.startActivity(context, item)
         }, 11)
 
@@ -287,12 +287,12 @@ class VodFragment : BaseFragment() {
         }
 
 
-        val tmdbKey = AppState.footballKey
-        val footKey = AppState.footballSource
+        val footballKey = AppState.footballKey
+        val footballSource = AppState.footballSource
 
         // The two keyless sources always load. Any other source needs a non-empty key, otherwise
         // the shelf is hidden.
-        if (footKey == "futebolnatv" || footKey == "imperio" || !tmdbKey.isNullOrEmpty()) {
+        if (footballSource == "futebolnatv" || footballSource == "imperio" || !footballKey.isNullOrEmpty()) {
             // All sources report through this callback. A null or empty list hides the shelf.
             val result: (List<Item>?) -> Unit = { items ->
                 if (!items.isNullOrEmpty()) {
@@ -315,11 +315,11 @@ class VodFragment : BaseFragment() {
             }
 
 
-            when (footKey) {
+            when (footballSource) {
                 "cfc" -> {
                     // This branch is reached only with a non-empty key because of the gate above,
                     // so the "" fallback is not hit.
-                    repository.loadFootball(tmdbKey ?: "", result)
+                    repository.loadFootball(footballKey ?: "", result)
                 }
 
                 "futebolnatv" -> {
@@ -340,7 +340,7 @@ class VodFragment : BaseFragment() {
                 "api-football" -> {
                     // The date is formatted in the device's default time zone.
                     val dateStr = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
-                    repository.apiClient.api().getFixtures(tmdbKey ?: "", dateStr, "America/Sao_Paulo").enqueue(FixturesCallback(result, 27))
+                    repository.apiClient.api().getFixtures(footballKey ?: "", dateStr, "America/Sao_Paulo").enqueue(FixturesCallback(result, 27))
                 }
 
                 "imperio" -> {
@@ -357,15 +357,15 @@ class VodFragment : BaseFragment() {
                     // After trimming, a key of exactly 32 hex characters goes to the fixtures API.
                     // Any other non-blank key, for example one of 40 characters or containing 'g',
                     // goes to loadFootball.
-                    if (tmdbKey != null && !tmdbKey.isBlank() && !Pattern.compile(
+                    if (footballKey != null && !footballKey.isBlank() && !Pattern.compile(
                             "^[a-fA-F0-9]{32}$"
-                        ).matcher(tmdbKey.trim()).matches()
+                        ).matcher(footballKey.trim()).matches()
                     ) {
-                        repository.loadFootball(tmdbKey, result)
-                    } else if (tmdbKey != null && !tmdbKey.isBlank()) {
+                        repository.loadFootball(footballKey, result)
+                    } else if (footballKey != null && !footballKey.isBlank()) {
                         // Se for Api-Football (Token)
                         val dateStr = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
-                        repository.apiClient.api().getFixtures(tmdbKey, dateStr, "America/Sao_Paulo").enqueue(FixturesCallback(result, 27))
+                        repository.apiClient.api().getFixtures(footballKey, dateStr, "America/Sao_Paulo").enqueue(FixturesCallback(result, 27))
                     } else {
                         // A key made only of whitespace passes the gate but is blank here, so the
                         // shelf is hidden.
