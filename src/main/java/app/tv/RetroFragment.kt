@@ -47,9 +47,9 @@ class RetroFragment : BaseFragment() {
         val ctx = context
         // The size bits of screenLayout select the column count. Large and xlarge screens get 4;
         // small, normal, undefined, or no context get 2.
-        val orientation = if (ctx == null || (ctx.resources.configuration.screenLayout and 0x0F) < Configuration.SCREENLAYOUT_SIZE_LARGE) 2 else 4
+        val spanCount = if (ctx == null || (ctx.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE) 2 else 4
 
-        rvRetroGames.layoutManager = GridLayoutManager(requireContext(), orientation)
+        rvRetroGames.layoutManager = GridLayoutManager(requireContext(), spanCount)
 
         gameAdapter = RetroGameAdapter(
             RetroItemCallback(this, 0),
@@ -90,7 +90,7 @@ class RetroFragment : BaseFragment() {
         val ctx = context
         // Same column rule as onCreateView. It is reapplied only when the activity handles
         // configuration changes itself.
-        val spanCount = if (ctx == null || (ctx.resources.configuration.screenLayout and 0x0F) < Configuration.SCREENLAYOUT_SIZE_LARGE) 2 else 4
+        val spanCount = if (ctx == null || (ctx.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE) 2 else 4
         (rvRetroGames.layoutManager as? GridLayoutManager)?.spanCount = spanCount
     }
 
